@@ -10,7 +10,6 @@ import android.net.Uri
 import android.os.Looper
 import android.os.PowerManager
 import androidx.startup.InitializationProvider
-import com.google.firebase.messaging.RemoteMessage
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -23,13 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Delivers an FCM data message whose `body` holds the envelope, as FCM does. */
-fun deliver(service: RideNotificationService, body: String?) = service.onMessageReceived(
-  RemoteMessage.Builder("driver@fcm.googleapis.com")
-    .setData(if (body == null) emptyMap() else mapOf("body" to body))
-    .build(),
-)
-
+/** A `ride:new_request` body; [extra] replaces its price and addresses. */
 fun offer(rideId: String, extra: String = """"price":"450","currency":"RSD",""" +
   """"pickupAddress":"Knez Mihailova 1","dropoffAddress":"Aerodrom"""") =
   """{"type":"ride:new_request","rideId":"$rideId",$extra}"""

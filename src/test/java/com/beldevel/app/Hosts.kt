@@ -1,5 +1,6 @@
-// Plays React Native's host part, and only that: its JNI bridge and native libraries cannot load
-// on the JVM, so maps, promises and the JS event emitter are recorded here instead.
+// Plays the hosts' part, and only that. React Native's JNI bridge and native libraries cannot load
+// on the JVM, so maps, promises and the JS event emitter are recorded here instead; FCM's server is
+// out of reach, so its messages are handed to the service here.
 package com.beldevel.app
 
 import android.content.Context
@@ -16,6 +17,7 @@ import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.facebook.soloader.ExternalSoMapping
 import com.facebook.soloader.SoLoader
+import com.google.firebase.messaging.RemoteMessage
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -86,3 +88,10 @@ fun appPackages(): List<ReactPackage> {
 fun appModules(context: TestReactContext): Map<String, NativeModule> =
   appPackages().filterIsInstance<AppPackage>().single()
     .createNativeModules(context).associateBy { it.name }
+
+/** Delivers an FCM data message whose `body` holds the envelope, as FCM does. */
+fun deliver(service: RideNotificationService, body: String?) = service.onMessageReceived(
+  RemoteMessage.Builder("driver@fcm.googleapis.com")
+    .setData(if (body == null) emptyMap() else mapOf("body" to body))
+    .build(),
+)
