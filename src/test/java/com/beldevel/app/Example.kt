@@ -35,9 +35,13 @@ class Example {
   private fun sound(path: String) {
     val module = modules.getValue("OrderSoundModule") as OrderSoundModule
     val promise = RecordingPromise()
-    // The JS side keeps a downloaded sound in the app's files folder and passes that path.
-    val kept = File(path).takeIf { it.isFile }?.let { it.copyTo(File(app.filesDir, it.name), true).path }
-    if (path == "default") module.resetToDefault(promise) else module.applyCustomSound(kept ?: path, promise)
+    if (path == "default") {
+      module.resetToDefault(promise)
+    } else {
+      // The JS side keeps a downloaded sound in the app's files folder and passes that path.
+      val kept = File(path).takeIf { it.isFile }?.let { it.copyTo(File(app.filesDir, it.name), true) }
+      module.applyCustomSound(kept?.path ?: path, promise)
+    }
     val channel = RideOfferChannel.channelId(app)
     println("sound: ${promise.settled.single()}; channel $channel: ${nm.getNotificationChannel(channel)?.sound}")
   }
