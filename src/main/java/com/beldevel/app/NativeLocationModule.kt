@@ -79,9 +79,12 @@ class NativeLocationModule(reactContext: ReactApplicationContext) :
         LocationManager.PASSIVE_PROVIDER
       )
       // Picks the freshest cached fix by time across all three providers; a provider that throws
-      // is skipped, and if none has a fix the promise resolves with null.
-      val best = providers
-        .mapNotNull { p -> runCatching { manager.getLastKnownLocation(p) }.getOrNull() }
+      // is skipped, and if none has a fix the promise resolves with null. Only when every provider
+      // refuses for lack of permission does the promise reject.
+      val fixes = providers.map { p -> runCatching { manager.getLastKnownLocation(p) } }
+      if (fixes.all { it.exceptionOrNull() is SecurityException }) throw fixes[0].exceptionOrNull()!!
+      val best = fixes
+        .mapNotNull { it.getOrNull() }
         .maxByOrNull { it.time }
       promise.resolve(best?.toMap())
     } catch (se: SecurityException) {
@@ -141,7 +144,7 @@ class NativeLocationModule(reactContext: ReactApplicationContext) :
         // ignored.
         resolved = true
         runCatching { manager.removeUpdates(listener) }
-        promise.reject("E_REQUEST", e)
+        promise.reject(if (e is SecurityException) "E_PERMISSION" else "E_REQUEST", e)
       }
     }
   }
@@ -187,7 +190,7 @@ class NativeLocationModule(reactContext: ReactApplicationContext) :
         promise.resolve(null)
       } catch (e: Exception) {
         runCatching { manager.removeUpdates(listener) }
-        promise.reject("E_REQUEST", e)
+        promise.reject(if (e is SecurityException) "E_PERMISSION" else "E_REQUEST", e)
       }
     }
   }
@@ -204,13 +207,16 @@ class NativeLocationModule(reactContext: ReactApplicationContext) :
 
   /**
    * Runs when the bridge tears down, removing every watch listener so none keeps delivering
-   * updates.
+   * updates. The removal is posted after any start or stop already posted, as invalidate may run
+   * off the main thread.
    */
   override fun invalidate() {
-    for (listener in watchers.values) {
-      runCatching { manager.removeUpdates(listener) }
+    mainHandler.post {
+      for (listener in watchers.values) {
+        runCatching { manager.removeUpdates(listener) }
+      }
+      watchers.clear()
     }
-    watchers.clear()
     super.invalidate()
   }
 

@@ -94,14 +94,16 @@ class LocationTest {
     assertEquals(listOf(Rejection("E_TIMEOUT", "No location within 1000 ms")), late.settled)
   }
 
-  /** A device that refuses location updates from the network provider. */
+  /** A device that refuses location updates from the network provider with [refusal]. */
   @Implements(LocationManager::class)
   class RefusingNetwork : ShadowLocationManager() {
+    companion object { var refusal: Exception = SecurityException() }
+
     @Implementation
     override fun requestLocationUpdates(
       provider: String, minTime: Long, minDistance: Float, listener: LocationListener, looper: Looper?,
     ) {
-      if (provider == NETWORK_PROVIDER) throw SecurityException("refused")
+      if (provider == NETWORK_PROVIDER) throw refusal
       super.requestLocationUpdates(provider, minTime, minDistance, listener, looper)
     }
   }
@@ -110,6 +112,13 @@ class LocationTest {
   @Config(shadows = [RefusingNetwork::class])
   fun currentPositionRejectsWhenARequestFailsAndIgnoresLaterFixes() {
     only(setOf(GPS_PROVIDER, NETWORK_PROVIDER))
+    RefusingNetwork.refusal = SecurityException("no location permission")
+    val denied = RecordingPromise()
+    module.getCurrentPosition(1_000.0, denied)
+    looper.idle()
+    assertEquals(listOf(Rejection("E_PERMISSION", "no location permission")), denied.settled)
+
+    RefusingNetwork.refusal = IllegalStateException("refused")
     val promise = RecordingPromise()
     module.getCurrentPosition(1_000.0, promise)
     looper.idle()
@@ -143,6 +152,7 @@ class LocationTest {
     assertEquals(3, context.events.size)
 
     module.invalidate()
+    looper.idle()
     device.simulateLocation(fix(GPS_PROVIDER, 44.82, 3_000))
     looper.idle()
     assertEquals(3, context.events.size)
