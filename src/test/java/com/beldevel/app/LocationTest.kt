@@ -97,7 +97,7 @@ class LocationTest {
   /** A device that refuses location updates from the network provider with [refusal]. */
   @Implements(LocationManager::class)
   class RefusingNetwork : ShadowLocationManager() {
-    companion object { var refusal: Exception = SecurityException() }
+    companion object { lateinit var refusal: Exception }
 
     @Implementation
     override fun requestLocationUpdates(
