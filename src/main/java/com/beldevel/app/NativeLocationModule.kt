@@ -58,10 +58,10 @@ class NativeLocationModule(reactContext: ReactApplicationContext) :
     val coords = Arguments.createMap().apply {
       putDouble("latitude", latitude)
       putDouble("longitude", longitude)
-      putDouble("accuracy", this@toMap.accuracy.toDouble())
-      putDouble("altitude", this@toMap.altitude)
-      putDouble("speed", this@toMap.speed.toDouble())
-      putDouble("heading", this@toMap.bearing.toDouble())
+      putDouble("accuracy", accuracy.toDouble())
+      putDouble("altitude", altitude)
+      putDouble("speed", speed.toDouble())
+      putDouble("heading", bearing.toDouble())
     }
     return Arguments.createMap().apply {
       putMap("coords", coords)
