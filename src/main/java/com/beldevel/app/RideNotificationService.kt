@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.RectF
@@ -49,11 +50,9 @@ class RideNotificationService : FirebaseMessagingService() {
      * payload are ignored.
      */
     override fun onMessageReceived(message: RemoteMessage) {
-        val data = message.data
-
         // Parse the stringified body envelope; missing or malformed data is
         // ignored.
-        val envelope = parseBodyEnvelope(data) ?: return
+        val envelope = parseBodyEnvelope(message.data) ?: return
 
         // Unknown or missing types fall through and do nothing.
         when (envelope["type"]) {
@@ -207,7 +206,7 @@ class RideNotificationService : FirebaseMessagingService() {
         val bitmap = Bitmap.createBitmap(canvasSize, canvasSize, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
 
-        val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFFFFFFF.toInt() }
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE }
         val canvasHalf = canvasSize / 2f
         canvas.drawCircle(canvasHalf, canvasHalf, canvasHalf, paint)
 
