@@ -52,8 +52,7 @@ object RideOfferChannel {
         // An existing channel is left untouched, so a changed sound only takes effect through
         // recreateChannel.
         if (nm.getNotificationChannel("${LEGACY_CHANNEL_ID}_v$seq") != null) return
-        val soundUri = activeSoundUri(context)
-        createChannel(context, nm, soundUri)
+        createChannel(context, nm, activeSoundUri(context))
     }
 
     /**
